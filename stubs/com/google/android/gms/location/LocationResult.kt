@@ -1,0 +1,8 @@
+// Stand-in for Play services' LocationResult: a batch of fixes, oldest first.
+package com.google.android.gms.location
+
+import android.location.Location
+
+class LocationResult(val locations: List<Location>) {
+    val lastLocation: Location? get() = locations.lastOrNull()
+}
