@@ -138,7 +138,7 @@ class LocServiceTest {
         phone.call("config", mapOf("dest" to "{\"lat\":10.05,\"lon\":106.0,\"name\":\"Home\"}"))
         phone.fix(10.0, 106.0)
         val dest = seen().getJSONObject("dest")
-        assertEquals(listOf(10.05, 106.0), listOf("lat", "lon").map(dest::getDouble))
+        assertEquals(listOf(10.05, 106.0, "Home"), listOf(dest.getDouble("lat"), dest.getDouble("lon"), dest.getString("name")))
         val route = JSONObject(URL("${phone.server!!.base}/api/dinhvi/route?p=10.0,106.0;10.05,106.0").readText())
         assertEquals(service.lastSent / 1000 + route.getJSONArray("routes").getJSONObject(0).getLong("t"), dest.getLong("eta"))
         phone.wait(175.0)
