@@ -48,7 +48,7 @@ class MainActivityTest {
         val service = phone.share()
         assertEquals(true, (phone.events.last() as Map<*, *>)["running"])
         assertEquals(service.state(), reply("state"))
-        phone.activity!!.get().flutterEngine!!.dartExecutor.binaryMessenger.cancel("sl/events")
+        phone.messenger.cancel("sl/events")
         val seen = phone.events.size
         phone.wait(5.0); phone.fix(10.0, 106.0)
         assertEquals(seen, phone.events.size)

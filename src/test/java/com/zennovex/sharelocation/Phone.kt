@@ -56,6 +56,8 @@ class Phone {
     val changes = mutableListOf<String>()
     val events = mutableListOf<Any?>()
     private var shown = mapOf<Int, String>()
+    /** The Dart end of the running activity's channels. */
+    val messenger get() = activity!!.get().flutterEngine!!.dartExecutor.binaryMessenger
 
     fun startServer(code: String, token: String) = ShareServer(mapOf(code to token)).also { server = it }
 
@@ -63,7 +65,7 @@ class Phone {
         val intent = Intent(app, MainActivity::class.java).setData(url?.let(Uri::parse))
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         activity = controller
-        controller.get().flutterEngine!!.dartExecutor.binaryMessenger.listen("sl/events") { events += it; changes += "event $it" }
+        messenger.listen("sl/events") { events += it; changes += "event $it" }
         return controller.get()
     }
 
@@ -78,7 +80,7 @@ class Phone {
     }
 
     fun call(method: String, args: Map<String, Any?>? = null) = Answer().also {
-        activity!!.get().flutterEngine!!.dartExecutor.binaryMessenger.call("sl/native", MethodCall(method, args), it)
+        messenger.call("sl/native", MethodCall(method, args), it)
         settle()
     }
 
@@ -114,10 +116,7 @@ class Phone {
     /** Runs the service's pending posts and the main looper; starts and stops the service as Android. */
     fun settle() {
         repeat(3) {
-            service?.get()?.let { svc ->
-                (LocService::class.java.getDeclaredField("io").apply { isAccessible = true }.get(svc)
-                    as ExecutorService).submit {}.get()
-            }
+            service?.get()?.let { (IO.get(it) as ExecutorService).submit {}.get() }
             shadowOf(Looper.getMainLooper()).idle()
             val started = shadowOf(app).nextStartedService
             if (started != null) {
@@ -160,6 +159,8 @@ class Phone {
 
     companion object {
         val LOCATION = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        /** The service's single posting thread, flushed to wait for its posts. */
+        private val IO = LocService::class.java.getDeclaredField("io").apply { isAccessible = true }
     }
 
     /** The process ends: its server, service and the app's statics go with it. */
