@@ -194,6 +194,8 @@ class LocService : Service() {
     try { fused.removeLocationUpdates(cb) } catch (e: Exception) {}
     if (instance == this) instance = null
     emit()
+    // Posts already queued, such as a pause, still go out before the thread ends.
+    io.shutdown()
     super.onDestroy()
   }
 
@@ -220,7 +222,8 @@ class LocService : Service() {
     val m = prefs(this).getInt("mode", 1).coerceIn(0, 2)
     if (m != mode) { mode = m; if (running) request() }
     // Zeroing etaAt lets the next send ask for an ETA right away, and force skips the 1.6 s floor.
-    etaAt = 0L; eta = 0L
+    // The reset runs on the io thread, after any ETA query already queued.
+    io.execute { etaAt = 0L; eta = 0L }
     lastLoc?.let { send(it, force = true) }
   }
 
@@ -323,8 +326,9 @@ class LocService : Service() {
   }
 
   private fun update() {
-    // The same id makes this redraw the foreground notification rather than post a new one.
-    getSystemService(NotificationManager::class.java).notify(NID, build())
+    // The same id makes this redraw the foreground notification rather than post a new one; a
+    // reply that comes after stopAll finds none to redraw.
+    if (running) getSystemService(NotificationManager::class.java).notify(NID, build())
     emit()
   }
 
@@ -370,10 +374,10 @@ class LocService : Service() {
   } catch (e: Exception) { -1 to null }
 
   /**
-   * Time of the last ETA query, shared by checkDest and reload.
+   * Time of the last ETA query, shared by checkDest and reload, both on the io thread.
    */
   private var etaAt = 0L
-  var eta = 0L   // unix s dự kiến tới nơi, do server tính
+  @Volatile var eta = 0L   // unix s dự kiến tới nơi, do server tính
 
   // Dưới 80 m là coi như đã tới nơi; nếu chưa thì hỏi server thời gian dự kiến tới nơi.
   private fun checkDest(here: Location, d: JSONObject, base: String) {

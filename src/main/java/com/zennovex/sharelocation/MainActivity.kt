@@ -73,7 +73,9 @@ class MainActivity : FlutterActivity() {
                     if (Build.VERSION.SDK_INT >= 33) need.add(Manifest.permission.POST_NOTIFICATIONS)
                     val miss = need.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
                     // "soft": đã có vị trí thì không bật hộp thoại xin quyền, chỉ trả về trạng thái quyền.
-                    if (miss.isEmpty() || (LocService.hasLoc(this) && c.argument<Boolean>("soft") == true)) {
+                    // Android shows one request at a time: while one is pending, a later call gets
+                    // the current state and the earlier one keeps waiting for the dialog.
+                    if (miss.isEmpty() || (LocService.hasLoc(this) && c.argument<Boolean>("soft") == true) || permRes != null) {
                         r.success(permState())
                     } else {
                         // Held until onRequestPermissionsResult answers. Request code 42 must

@@ -2,6 +2,7 @@ package com.zennovex.sharelocation
 
 import android.app.Notification
 import android.location.LocationManager
+import io.flutter.plugin.common.MethodCall
 import java.net.URL
 import org.json.JSONObject
 import org.junit.After
@@ -159,7 +160,12 @@ class LocServiceTest {
     @Test fun pauseStopsSharingFromAppOrNotification() {
         phone.share()
         phone.call("config", mapOf("dest" to "{\"lat\":10.05,\"lon\":106.0}"))
+        phone.wait(5.0)
+        phone.fix(10.0, 106.0)
+        // The post this resend makes is still in flight at the pause, and its reply comes after it.
+        phone.messenger.call("sl/native", MethodCall("config", mapOf("mode" to 2)), Phone.Answer())
         phone.call("pause", mapOf("server" to false))
+        assertNull(notice(LocService.NID))
         assertEquals(0, posts("pause"))
         assertFalse(want() || prefs.contains("dest"))
         assertNull(phone.service)
