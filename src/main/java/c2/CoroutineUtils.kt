@@ -3,8 +3,8 @@
 package c2
 
 import b2.JobScope
-import b2.restoreThreadContext
-import b2.updateThreadContext
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 
 import W1.Failed
 import W1.UNDEFINED
