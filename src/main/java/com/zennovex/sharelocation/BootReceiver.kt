@@ -23,7 +23,7 @@ class BootReceiver : BroadcastReceiver() {
         if (Build.VERSION.SDK_INT >= 26) {
             // The channel must exist before notify on API 26+, or the notification is not shown.
             nm.createNotificationChannel(NotificationChannel(
-                "info", LocService.tr("Thông báo", "Notices"),
+                LocService.CH_INFO, LocService.tr("Thông báo", "Notices"),
                 NotificationManager.IMPORTANCE_DEFAULT))
         }
         // A mutability flag is required from API 31. UPDATE_CURRENT lets a repeated boot reuse the
@@ -31,9 +31,9 @@ class BootReceiver : BroadcastReceiver() {
         val open = PendingIntent.getActivity(ctx, 3, Intent(ctx, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val b = if (Build.VERSION.SDK_INT >= 26)
-            Notification.Builder(ctx, "info") else @Suppress("DEPRECATION") Notification.Builder(ctx)
+            Notification.Builder(ctx, LocService.CH_INFO) else @Suppress("DEPRECATION") Notification.Builder(ctx)
         // A fixed id, so repeated boots replace one notification instead of stacking.
-        nm.notify(8, b.setSmallIcon(R.drawable.ic_stat_share)
+        nm.notify(LocService.NID_INFO, b.setSmallIcon(R.drawable.ic_stat_share)
             .setContentTitle(LocService.tr(
                 "Chạm để tiếp tục chia sẻ vị trí",
                 "Tap to resume sharing your location"))

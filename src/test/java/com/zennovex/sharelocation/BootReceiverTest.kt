@@ -24,17 +24,17 @@ class BootReceiverTest {
 
     @Test fun bootRemindsToResumeSharingWhenItWasOn() {
         send(Intent.ACTION_BOOT_COMPLETED)
-        assertNull(notifications.getNotification(8))
+        assertNull(notifications.getNotification(LocService.NID_INFO))
         LocService.prefs(app).edit().putBoolean("want", true).commit()
         BootReceiver().onReceive(app, Intent(Intent.ACTION_SCREEN_ON))
-        assertNull(notifications.getNotification(8))
+        assertNull(notifications.getNotification(LocService.NID_INFO))
 
         for (action in listOf(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED)) {
             manager.cancelAll()
             send(action)
-            val notice = notifications.getNotification(8)
+            val notice = notifications.getNotification(LocService.NID_INFO)
             assertEquals("Tap to resume sharing your location", shadowOf(notice).contentTitle)
-            assertEquals("info", notice.channelId)
+            assertEquals(LocService.CH_INFO, notice.channelId)
             assertEquals(MainActivity::class.java.name, shadowOf(notice.contentIntent).savedIntent.component!!.className)
         }
     }
