@@ -306,19 +306,19 @@ class LocService : Service() {
         body.put("dest", dj)
       }
       // http returns -1 and null on any exception, which lands in the "net" branch.
-      val (code2, r) = http("$base/api/dinhvi/share/$code/pos", body)
+      val (status, r) = http("$base/api/dinhvi/share/$code/pos", body)
       main.post {
         when {
           // A 200 reply flagged paused ends sharing as a hard stop.
-          code2 == 200 && r?.optBoolean("paused") == true -> { err = "paused"; stopAll() }
-          code2 == 200 -> {
+          status == 200 && r?.optBoolean("paused") == true -> { err = "paused"; stopAll() }
+          status == 200 -> {
             // A missing viewers field reads as 0.
             viewers = r?.optInt("viewers") ?: 0; lastOk = System.currentTimeMillis(); err = ""
             update()
           }
           // These statuses are treated as a dead share: sharing stops and "want" is cleared. Every
           // other status keeps running and shows the network message.
-          code2 == 403 || code2 == 404 || code2 == 410 -> { err = "invalid"; stopAll() }
+          status == 403 || status == 404 || status == 410 -> { err = "invalid"; stopAll() }
           else -> { err = "net"; update() }
         }
       }
@@ -402,9 +402,8 @@ class LocService : Service() {
     etaAt = System.currentTimeMillis()
     // Locale.US forces dot decimals, so each point is formatted like 10.12345,106.54321 whatever
     // the device locale.
-    val f = java.util.Locale.US
-    val o = String.format(f, "%.5f,%.5f", here.latitude, here.longitude)
-    val de = String.format(f, "%.5f,%.5f", d.getDouble("lat"), d.getDouble("lon"))
+    val o = String.format(Locale.US, "%.5f,%.5f", here.latitude, here.longitude)
+    val de = String.format(Locale.US, "%.5f,%.5f", d.getDouble("lat"), d.getDouble("lon"))
     val (code, j) = http("$base/api/dinhvi/route?mode=car&alt=0&p=$o;$de", null)
     val sec = if (code == 200)
       // Any missing route, field or non-200 status yields NaN, which leaves the previous eta
