@@ -113,13 +113,13 @@ class MainActivity : FlutterActivity() {
                 }
                 "navigate" -> {
                     val lat = c.argument<Double>("lat"); val lon = c.argument<Double>("lon")
-                    val intents = listOf(
+                    val uris = listOf(
                         "google.navigation:q=$lat,$lon",
                         "geo:$lat,$lon?q=$lat,$lon")
                     var ok = false
                     // The first URI that an app accepts wins. google.navigation is tried before
                     // the generic geo: form.
-                    for (u in intents) {
+                    for (u in uris) {
                         try {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                             ok = true; break
